@@ -61,14 +61,16 @@ public class ZenvavelFrame extends JFrame implements StatusDisplay {
     ZenvavelFrame() {
         super("Zenvavel");
         JPanel pCommands = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        for (JComponent c : workComponents) {
-            pCommands.add(c);
+        for (int i = 0; i < 5; i++) {
+            pCommands.add(workComponents[i]);
         }
         pCommands.add(chkPostProcessing);
         JPanel pWork = new JPanel(new FlowLayout(FlowLayout.LEFT));
         pWork.add(btnStop);
         pWork.add(btnResume);
         pWork.add(btnClear);
+        pWork.add(btnDualTrack);
+        pWork.add(btnPreferences);
         btnStop.setEnabled(false);
         btnResume.setEnabled(false);
 
@@ -144,7 +146,7 @@ public class ZenvavelFrame extends JFrame implements StatusDisplay {
                 Zenvavel.getInstance().getDlm().storePersistence();
             }
         });
-        setSize(900, 600);
+        setSize(1000, 600);
         DialogManager.centerContainer(this);
     }
 
