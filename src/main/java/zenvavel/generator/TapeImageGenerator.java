@@ -305,7 +305,7 @@ public class TapeImageGenerator implements Runnable , WorkSource {
    * output file is always deleted. The placeholders are filled from the output file's path before
    * the command runs.
    */
-  private void postProcess(String fname, boolean forceErase) {
+  void postProcess(String fname, boolean forceErase) {
     if (!postProcessingEnabled) return;
     if (postProcessingCommand.isEmpty()) return;
     
