@@ -1,7 +1,7 @@
 /*
  * Runs dual track jobs through the dialog, as a user would, with a small .xex as the data track:
  * a stereo .wav audio track, a .sap track rendered by stubs/asapconv, and an offset with no room
- * left for the audio. Needs a display (xvfb-run -a) and sox.
+ * left for the audio, and a cancelled run. Needs a display (xvfb-run -a) and sox.
  */
 package zenvavel.dualtrack;
 
@@ -146,5 +146,35 @@ class DualTrackDialogTest {
         log = run(sap, 3000);
         assertTrue(log.contains("ERROR: There is no room for the audio track"), log);
         assertFalse(log.contains("asapconv --output="), log);
+    }
+
+    @Test
+    void cancelStopsTheRunAndDeletesTheTemporaryFiles() throws Exception {
+        String in = dir.resolve("long.xex").toString();
+        Files.write(Path.of(in), new byte[20000]);
+        String audio = dir.resolve("music.wav").toString();
+        sox("-n", "-r", "22050", "-c", "2", audio, "synth", "4", "sine", "440");
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        java.io.FileFilter temps = f -> f.getName().startsWith("zenvavel_dualtrack_");
+        File[] before = tmp.listFiles(temps);
+        DualTrackDialog[] d = new DualTrackDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            d[0] = new DualTrackDialog(null, new ProjectItem(in, in, BinaryFilePlugin.class.getName()));
+            d[0].txtAudioTrack.setText(audio);
+            d[0].btnCreate.doClick();
+        });
+        while (tmp.listFiles(temps).length < before.length + 7) {
+            Thread.sleep(10);
+        }
+        SwingUtilities.invokeAndWait(() -> d[0].btnCancel.doClick());
+        String[] text = new String[1];
+        do {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> text[0] = d[0].txaMessages.getText());
+        } while (!text[0].contains("Temporary files deleted"));
+        assertTrue(text[0].contains("CANCEL: Processing cancelled"), text[0]);
+        assertFalse(text[0].contains("SUCCESS"), text[0]);
+        assertEquals(before.length, tmp.listFiles(temps).length);
+        assertFalse(new File(dir.resolve("long.wav").toString()).exists());
     }
 }
