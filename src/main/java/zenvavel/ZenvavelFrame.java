@@ -175,7 +175,7 @@ public class ZenvavelFrame extends JFrame implements StatusDisplay {
         }
         for (File f : fc.getSelectedFiles()) {
             String name = f.getAbsolutePath();
-            items.addElement(new ProjectItem(name, name, PluginManager.getPluginClassForFile(name)));
+            items.addElement(new ProjectItem(name, ZenvavelUtils.changeFileExtension(name, ""), PluginManager.getPluginClassForFile(name)));
         }
     }
 

@@ -193,7 +193,7 @@ class ZenvavelTest {
         addFiles(dir.resolve("a.xex"), Files.write(dir.resolve("notes.txt"), new byte[1]));
         click("Generate WAVE");
         String m = message();
-        assertTrue(m.contains("Duplicate output file: " + dir.resolve("a.xex")), m);
+        assertTrue(m.contains("Duplicate output file: " + dir.resolve("a")), m);
         assertTrue(m.contains("Plugin &quot;null&quot;") || m.contains("Plugin \"null\""), m);
         assertEquals(0, Zenvavel.getInstance().getSync().getRowCount());
     }

@@ -21,7 +21,7 @@ public class GenCas {
 
     private static final String USAGE = "usage: java -cp zenvavel.jar zenvavel.gencas.GenCas [options] INPUT\n"
             + "  -w          make a WAVE (with the options saved in Preferences) instead of a tape image\n"
-            + "  -o FILE     output file (default: the input file, extension changed); \"\" for none\n"
+            + "  -o FILE     output file (default: the input file without its extension); \"\" for none\n"
             + "  -k          keep the output file's extension instead of changing it to .cas\n"
             + "  -a          append to an existing tape image\n"
             + "  -d          dry run: generate, but write nothing\n"
@@ -74,7 +74,7 @@ public class GenCas {
             System.err.println("Unknown file type: " + in);
             return 1;
         }
-        ProjectItem item = new ProjectItem(in, out != null ? out : in, plugin.getClass().getName());
+        ProjectItem item = new ProjectItem(in, out != null ? out : ZenvavelUtils.changeFileExtension(in, ""), plugin.getClass().getName());
         if (wave) {
             final ArrayList<String> errors = new ArrayList<String>();
             wo.processProjectItems(Collections.singletonList(item).iterator(), null, new StatusDisplay() {

@@ -72,6 +72,14 @@ class GenCasTest {
     }
 
     @Test
+    void keepingTheExtensionLeavesTheInputUnchanged() throws Exception {
+        byte[] before = Files.readAllBytes(xex);
+        assertEquals(0, GenCas.run(new String[] {"-k", xex.toString()}));
+        assertArrayEquals(before, Files.readAllBytes(xex));
+        assertTrue(Files.exists(dir.resolve("prog")));
+    }
+
+    @Test
     void wrongCallsExitNonZero() {
         assertEquals(1, GenCas.run(new String[] {dir.resolve("missing.xex").toString()}));
         assertEquals(2, GenCas.run(new String[] {"-x", xex.toString()}));
