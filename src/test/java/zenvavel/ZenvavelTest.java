@@ -144,6 +144,9 @@ class ZenvavelTest {
     void preferencesAreCheckedSavedAndUsed() throws Exception {
         click("Preferences...");
         ConfigDialog d = find(ConfigDialog.class, x -> true);
+        // A Ctrl-click on the selected class clears the selection, which once threw in the listener
+        JList<?> classes = find(JList.class, x -> SwingUtilities.isDescendingFrom(x, d));
+        SwingUtilities.invokeAndWait(() -> classes.removeSelectionInterval(0, 0));
         JSpinner amplitude = find(JSpinner.class, x -> x.getValue().equals(75));
         JComboBox<?> rate = find(JComboBox.class, x -> "44100".equals(x.getSelectedItem()));
         SwingUtilities.invokeAndWait(() -> amplitude.setValue(150));

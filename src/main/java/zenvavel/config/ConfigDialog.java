@@ -347,9 +347,9 @@ public class ConfigDialog extends JDialog implements UIPersistor {
     }
 
     private void onSelectedClassChanged(ListSelectionEvent e) {
-	// A negative index returns early; otherwise the code shows the card whose name equals the
-	// selected class's getId, the same id used in addConfigClass.
-	int selIndex = e.getFirstIndex();
+	// With no selection (the index is -1) it returns early; otherwise the code shows the card whose
+	// name equals the selected class's getId, the same id used in addConfigClass.
+	int selIndex = jlsClasses.getSelectedIndex();
 
 	if (selIndex < 0) {
 	    return;

@@ -168,6 +168,7 @@ public class TapeImageGenerator implements Runnable , WorkSource {
         FileOutputStream fos=null;
         BufferedOutputStream bos =null;
         DataOutputStream dos = null;
+        RandomAccessFile raf = null;
 
         try {
           
@@ -195,7 +196,7 @@ public class TapeImageGenerator implements Runnable , WorkSource {
             this.processingPhase = TapeImageGenerator.Phase.write;
             // In append mode the file is opened read-write and positioned at its end, so existing
             // content is kept. RandomAccessFile.write also keeps only the low 8 bits.
-            RandomAccessFile raf = new RandomAccessFile(fname, "rw");
+            raf = new RandomAccessFile(fname, "rw");
             raf.seek(raf.length());
             for (int i=0;i<casData.length;i++) {
               raf.write(casData[i]);
@@ -215,6 +216,7 @@ public class TapeImageGenerator implements Runnable , WorkSource {
           // A write failure is reported with code 1 and returns early, so the post-processing
           // command is not run.
           try { if (dos!=null) dos.close(); } catch (Exception ee) {}
+          try { if (raf!=null) raf.close(); } catch (Exception ee) {}
           Zenvavel.getLog().log(Level.SEVERE, e.getMessage(),e);
           errorMessage = "Unable to write tape image: "+ZenvavelUtils.getExceptionMessage(e);
           sync.terminateWork(this,1);
@@ -227,10 +229,12 @@ public class TapeImageGenerator implements Runnable , WorkSource {
       } // if (!isDummy)
             
     } catch (IOException e) {
-      // Reached when the temporary file cannot be created. The message is kept, and the final
-      // terminateWork call below still runs.
+      // Reached when the temporary file cannot be created. It is reported with code 1 and returns
+      // early.
       Zenvavel.getLog().log(Level.SEVERE, e.getMessage(),e);
       errorMessage = ZenvavelUtils.getExceptionMessage(e);
+      sync.terminateWork(this,1);
+      return;
     }
     
     // Code 0 when no cancel was requested and 2 otherwise.
