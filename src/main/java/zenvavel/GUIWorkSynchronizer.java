@@ -356,8 +356,8 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
     }
 
     private void initCellRenderers() {
-        // Horizontal bar (orientation 0) with range 0 to 100, matching percentage values.
-        jpbProgress = new JProgressBar(0, 0, 100);
+        // Horizontal bar with range 0 to 100, matching percentage values.
+        jpbProgress = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
         jpbProgress.setStringPainted(true);
         jpbProgress.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 
@@ -399,11 +399,11 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
         }
 
         // Only items still initialized or in progress that keep their source get
-        // cancelOperation(2), 2 being the code terminateWork reads as cancelled.
+        // cancelOperation(CANCEL_ALL).
         for (WorkItem it : workItems) {
             if (it.isCancellable()) {
                 if (it.source != null) {
-                    it.source.cancelOperation(2);
+                    it.source.cancelOperation(WorkSource.CANCEL_ALL);
 
                 }
             }

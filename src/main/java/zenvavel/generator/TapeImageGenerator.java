@@ -46,7 +46,7 @@ public class TapeImageGenerator implements Runnable , WorkSource {
   // 3 - not cancelled (CANCEL_NO)
   // 2 - cancelled (CANCEL_ALL)
   //
-  private int cancelType=3;
+  private int cancelType=CANCEL_NO;
   private String errorMessage=null;
   /**
    * The instruction program handed unchanged to TapeImagePWMGenerator.
@@ -121,7 +121,7 @@ public class TapeImageGenerator implements Runnable , WorkSource {
     }
     
     // A job cancelled before it starts ends at once with code 2 and generates nothing.
-    if (cancelType != 3) {
+    if (cancelType != CANCEL_NO) {
       sync.terminateWork(this,2);
       return;
     }
@@ -238,7 +238,7 @@ public class TapeImageGenerator implements Runnable , WorkSource {
     }
     
     // Code 0 when no cancel was requested and 2 otherwise.
-    sync.terminateWork(this, cancelType == 3 ? 0 : 2);
+    sync.terminateWork(this, cancelType == CANCEL_NO ? 0 : 2);
     
   }
 

@@ -33,6 +33,7 @@ import zenvavel.config.StringConfigEntry;
 import zenvavel.gencas.CLIWorkSynchronizer;
 import zenvavel.generator.SignalGenerator;
 import zenvavel.generator.SignalGeneratorConfig;
+import zenvavel.generator.WorkSource;
 import zenvavel.plugin.ConversionCrate;
 import zenvavel.plugin.Plugin;
 import zenvavel.project.ProjectItem;
@@ -312,12 +313,12 @@ public class WaveOutput
 
         int successCount = 0;
         SignalGenerator lastGenerator = null;
-        // An item counts as a success only with no error message and cancelled type 3. Any other
-        // cancelled type is neither counted nor reported.
+        // An item counts as a success only with no error message and cancelled type CANCEL_NO. Any
+        // other cancelled type is neither counted nor reported.
         for (SignalGenerator g : generatorList) {
             if (g.getErrorMessage() == null) {
-                // cancelled type 3: the generator ran to completion
-                if (g.getCancelledType() == 3) {
+                // cancelled type CANCEL_NO: the generator ran to completion
+                if (g.getCancelledType() == WorkSource.CANCEL_NO) {
                     totalSamples += g.getNumberOfSamples();
                     sync.setItemTime(g, getDurationString(g.getNumberOfSamples()));
                     lastGenerator = g;
