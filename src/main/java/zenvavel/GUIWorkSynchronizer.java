@@ -348,7 +348,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
         // and the text shows the bare number, e.g. 42 shows "42".
         if (column == COL_INDEX_STATUS && (value instanceof Integer)) {
             jpbProgress.setValue((Integer) value);
-            jpbProgress.setString(((Integer) value).toString());
+            jpbProgress.setString(value.toString());
             return jpbProgress;
         }
 

@@ -106,9 +106,9 @@ public class Configuration {
 	    CLASS_MAP.put(c.getId(), c);
 	    CLASS_LIST.add(c);
 	    // Set the values from current configuration (in case we are registering late)
-	    Iterator it = c.getEntries().iterator();
+	    Iterator<AbstractConfigEntry> it = c.getEntries().iterator();
 	    while (it.hasNext()) {
-		AbstractConfigEntry ace = (AbstractConfigEntry) it.next();
+		AbstractConfigEntry ace = it.next();
 		// A class registered after loadOptions gets the loaded values at once; before any load, or
 		// after a failed one, its values are set to null.
 		if (prop == null) {
@@ -154,12 +154,12 @@ public class Configuration {
 	// written. A null value is left out, and on the next load it reads back as null.
 	prop = new Properties();
 	// Save the current configuration onto prop member
-	Iterator cit = CLASS_LIST.iterator();
+	Iterator<ConfigClass> cit = CLASS_LIST.iterator();
 	while (cit.hasNext()) {
-	    ConfigClass c = (ConfigClass) cit.next();
-	    Iterator eit = c.getEntries().iterator();
+	    ConfigClass c = cit.next();
+	    Iterator<AbstractConfigEntry> eit = c.getEntries().iterator();
 	    while (eit.hasNext()) {
-		AbstractConfigEntry ace = (AbstractConfigEntry) eit.next();
+		AbstractConfigEntry ace = eit.next();
 		String ev = ace.getEntryValue();
 
 		if (ev != null) {
@@ -183,12 +183,12 @@ public class Configuration {
      * Update value for all entries from current properties
      */
     public static void updateRegistredEntries() {
-	Iterator cit = CLASS_LIST.iterator();
+	Iterator<ConfigClass> cit = CLASS_LIST.iterator();
 	while (cit.hasNext()) {
-	    ConfigClass c = (ConfigClass) cit.next();
-	    Iterator eit = c.getEntries().iterator();
+	    ConfigClass c = cit.next();
+	    Iterator<AbstractConfigEntry> eit = c.getEntries().iterator();
 	    while (eit.hasNext()) {
-		AbstractConfigEntry ace = (AbstractConfigEntry) eit.next();
+		AbstractConfigEntry ace = eit.next();
 		if (prop == null) {
 		    ace.setEntryValue(null);
 		} else {
@@ -207,13 +207,13 @@ public class Configuration {
      * @param cfgD configuration dialog to contain the components
      */
     private static void setupUI(ConfigDialog cfgD) {
-	Iterator cit;
+	Iterator<ConfigClass> cit;
 
 	// A fresh map is created on each build, and createUI ensures this runs only once.
 	entry2EditorMap = new HashMap<AbstractConfigEntry, JComponent>();
 	cit = CLASS_LIST.iterator();
 	while (cit.hasNext()) {
-	    ConfigClass c = (ConfigClass) cit.next();
+	    ConfigClass c = cit.next();
 	    JPanel curClassPanel = new JPanel(new BorderLayout());
 
 	    curClassPanel.add("Center", createClassConfigPanel(c));
@@ -243,7 +243,7 @@ public class Configuration {
 	lClass.setBackground(jlsDummy.getSelectionBackground());
 	lClass.setForeground(jlsDummy.getSelectionForeground());
 	lClass.setOpaque(true);
-	lClass.setFont(lClass.getFont().deriveFont((float) lClass.getFont().getSize() + 4.0f));
+	lClass.setFont(lClass.getFont().deriveFont(lClass.getFont().getSize() + 4.0f));
 	pClassConfig.add(BorderLayout.NORTH, lClass);
 	JPanel p = new JPanel();
 	pClassConfig.add(BorderLayout.CENTER, p);
@@ -284,11 +284,10 @@ public class Configuration {
 	gbc5.insets = new Insets(0, 0, 0, 0);
 	gbc5.gridheight = 1;
 	gbc5.gridwidth = 2;
-	ArrayList v = c.getEntries();
-	Iterator eit = v.iterator();
+	Iterator<AbstractConfigEntry> eit = c.getEntries().iterator();
 
 	while (eit.hasNext()) {
-	    AbstractConfigEntry cfe = (AbstractConfigEntry) eit.next();
+	    AbstractConfigEntry cfe = eit.next();
 	    JLabel lbl = new JLabel(cfe.getName() + ":");
 	    p.add(lbl, gbc1);
 	    JComponent comp = cfe.createEntryEditor();
@@ -339,17 +338,18 @@ public class Configuration {
      * @return null on success or error messge on failure
      */
     public static String applyChanges() {
-	Iterator cit, eit;
+	Iterator<ConfigClass> cit;
+	Iterator<AbstractConfigEntry> eit;
 	// Pass one verifies every editor and collects each error as "description: message"; if any
 	// entry fails, nothing is changed.
 	ArrayList<String> msgVect = new ArrayList(2);
 
 	cit = CLASS_LIST.iterator();
 	while (cit.hasNext()) {
-	    ConfigClass c = (ConfigClass) cit.next();
+	    ConfigClass c = cit.next();
 	    eit = c.getEntries().iterator();
 	    while (eit.hasNext()) {
-		AbstractConfigEntry ace = (AbstractConfigEntry) eit.next();
+		AbstractConfigEntry ace = eit.next();
 		JComponent comp = entry2EditorMap.get(ace);
 		// Entries without an editor, such as those of classes registered after the UI was built,
 		// are skipped.
@@ -369,10 +369,10 @@ public class Configuration {
 	// applied.
 	cit = CLASS_LIST.iterator();
 	while (cit.hasNext()) {
-	    ConfigClass c = (ConfigClass) cit.next();
+	    ConfigClass c = cit.next();
 	    eit = c.getEntries().iterator();
 	    while (eit.hasNext()) {
-		AbstractConfigEntry ace = (AbstractConfigEntry) eit.next();
+		AbstractConfigEntry ace = eit.next();
 		JComponent comp = entry2EditorMap.get(ace);
 		if (comp == null) {
 		    continue;
@@ -392,9 +392,9 @@ public class Configuration {
 	if (selectedClass == null) {
 	    return;
 	}
-	Iterator eit = selectedClass.getEntries().iterator();
+	Iterator<AbstractConfigEntry> eit = selectedClass.getEntries().iterator();
 	while (eit.hasNext()) {
-	    AbstractConfigEntry ace = (AbstractConfigEntry) eit.next();
+	    AbstractConfigEntry ace = eit.next();
 	    // Editors come from the map, so createUI must already have built them for this class.
 	    ace.resetEditorToDefault(entry2EditorMap.get(ace));
 	}

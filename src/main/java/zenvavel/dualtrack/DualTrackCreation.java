@@ -432,7 +432,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer>
                 // sox repeat counts extra copies, hence the decrement. Example: 9,603,100 room and
                 // 2,000,000 real samples gives ceil(4.80) = 5, so 4 repeats play 5 copies
                 // (10,000,000 samples), and trim then cuts the excess.
-                int numRepeats = (int)Math.ceil((double)audioTrackMaxSamples / (double)audioTrackRealSamples);
+                int numRepeats = (int)Math.ceil((double)audioTrackMaxSamples / audioTrackRealSamples);
                 numRepeats--;
                         
                 cmds.clear();            

@@ -262,7 +262,7 @@ public class TapeImageGenerator implements Runnable , WorkSource {
           // Avoids a division by zero when there is no data to write.
           if (this.outFileLength == 0) return 75;
           float p;
-          p = (float)this.outFilePos/(float)(this.outFileLength);
+          p = (float)this.outFilePos/this.outFileLength;
           p = p *50f;
           return 50 + (int)p;
         } 

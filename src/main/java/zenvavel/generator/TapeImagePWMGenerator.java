@@ -492,14 +492,14 @@ public class TapeImagePWMGenerator {
       dos.writeInt(fujiChunkHeader[i]);
     }
     for (int i=0;i<len;i++) {
-      dos.writeInt((int)fujiText.charAt(i));
+      dos.writeInt(fujiText.charAt(i));
     }
   }
   
   int getPercent() {
     // Gives pc as a share of the program length, capped at 100: pc 250 of 1000 gives 25.
     double d = pc;
-    d = d/(double)genLength;
+    d = d/genLength;
     d = d*100.0;
     if (d>100.0) d=100.0;
     return (int)Math.round(d);

@@ -363,7 +363,7 @@ public class WaveOutput
         long totalSeconds = totalSamples / cfgSampleRate.getAsInt();
         long minutes = totalSeconds / 60;
         long seconds = (totalSeconds % 60);
-        return String.format("%02d:%02d", (int) minutes, (int) seconds);
+        return String.format("%02d:%02d", minutes, seconds);
     }
     /**
      * Maps a waveform label to the code put in SignalGeneratorConfig.waveForm. "Auto" gives -1,
