@@ -535,7 +535,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
          */
         boolean isCancellable() {
             //can be cancelled only if it's "INITIALIZED" or "INPROGRESS"
-            return (state == ItemState.initialized) || (state == ItemState.inProgress) ? true : false;
+            return (state == ItemState.initialized) || (state == ItemState.inProgress);
         }
 
         /**
@@ -544,7 +544,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
         boolean isClearable() {
             //these three should be cleared
             return (state == ItemState.completed) || (state == ItemState.failed)
-                    || (state == ItemState.cancelled) ? true : false;
+                    || (state == ItemState.cancelled);
         }
     }
 

@@ -328,8 +328,7 @@ public class Configuration {
 	gbc3.weighty = 1;
 	JPanel trashPanel = new JPanel();
 	p.add(trashPanel, gbc3);
-	JScrollPane jsp = new JScrollPane(pClassConfig);
-	return jsp;
+	return new JScrollPane(pClassConfig);
     }
 
     /**

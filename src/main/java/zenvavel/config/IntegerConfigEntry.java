@@ -115,13 +115,11 @@ public class IntegerConfigEntry extends AbstractConfigEntry {
 	    // default too.
 	    v = Integer.parseInt(this.getEntryValue());
 	} catch (NumberFormatException e) {
-	    v = defaultIntValue;
-	    return v;
+	    return defaultIntValue;
 	}
 	// Example with range 0..5 and default 2: "7" gives 2, while "3" gives 3.
 	if (v < lowest || v > highest) {
-	    v = defaultIntValue;
-	    return v;
+	    return defaultIntValue;
 	}
 	if (possibleValues == null) {
 	    return v;

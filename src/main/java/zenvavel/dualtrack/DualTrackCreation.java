@@ -592,8 +592,7 @@ public class DualTrackCreation extends SwingWorker<Integer, Integer>
     private void runCommand(ArrayList<String> commandLine, ZenvavelLogger outLogger, ZenvavelLogger errLogger)
             throws Exception
     {
-        String[] arr = new String[0];
-        Process proc = Runtime.getRuntime().exec(commandLine.toArray(arr));
+        Process proc = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
         // The error stream is routed to outLogger and standard output to errLogger; getInfoItem
         // depends on this routing.
         StreamReaderThread t1 = new StreamReaderThread(proc.getErrorStream(), outLogger);
