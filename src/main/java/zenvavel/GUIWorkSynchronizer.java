@@ -55,13 +55,13 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
      * Finds the item for a reporting source; dereferenceWork removes the entry, but the item stays
      * in workItems as a row.
      */
-    private final HashMap<WorkSource, WorkItem> progress2ItemMap;
+    private final HashMap<WorkSource, WorkItem> source2ItemMap;
     private final String[] colNames = {"Input file", "Output file", "Status", "Duration"};
     /**
      * Holds the single source waiting for resume; a second pauseWork before a resume replaces the
      * first.
      */
-    private WorkSource pausedProgress;
+    private WorkSource pausedSource;
     /**
      * Items initialized but not yet terminated, e.g. two started and one finished leaves 1.
      */
@@ -72,9 +72,9 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
 
     public GUIWorkSynchronizer() {
         workItems = new ArrayList<WorkItem>(8);
-        progress2ItemMap = new HashMap<WorkSource, WorkItem>(8);
+        source2ItemMap = new HashMap<WorkSource, WorkItem>(8);
         activeCounter = 0;
-        pausedProgress = null;
+        pausedSource = null;
         firstTime = true;
 
         initCellRenderers();
@@ -114,7 +114,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
 
         // The item is added to both collections before the row event is queued, so getRowCount
         // already counts it when the event runs.
-        progress2ItemMap.put(source, it);
+        source2ItemMap.put(source, it);
         workItems.add(it);
         ++activeCounter;
 
@@ -142,7 +142,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
 
     @Override
     public synchronized void signalMainLoop(final WorkSource source) {
-        final WorkItem it = progress2ItemMap.get(source);
+        final WorkItem it = source2ItemMap.get(source);
         // From here on the status column shows the source's live percentage instead of a state
         // label.
         it.state = ItemState.inProgress;
@@ -169,7 +169,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
     @Override
     public synchronized void terminateWork(final WorkSource source, int endType) {
 
-        final WorkItem it = progress2ItemMap.get(source);
+        final WorkItem it = source2ItemMap.get(source);
 
         // 0 = completed, 1 = failed, 2 = cancelled
         switch (endType) {
@@ -220,7 +220,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
     public synchronized void pauseWork(WorkSource source) {
         // Only records the source; the worker stays paused until actionPerformed or stopAll calls
         // unPause.
-        pausedProgress = source;
+        pausedSource = source;
         //enable resume button
         JComponent c[] = new JComponent[1];
         c[0] = Zenvavel.getInstance().getDlm().frmZenvavel.getResumeWorkButton();
@@ -374,8 +374,8 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
             // click cannot unpause it twice.
             b.setEnabled(false);
             synchronized (this) {
-                pausedProgress.unPause();
-                pausedProgress = null;
+                pausedSource.unPause();
+                pausedSource = null;
             }
         } else //stop work button
         {
@@ -392,10 +392,10 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
     public synchronized void stopAll() {
         // A paused worker is released and the resume button disabled before the cancel loop, so no
         // pause is left pending after a stop.
-        if (pausedProgress != null) {
-            pausedProgress.unPause();
+        if (pausedSource != null) {
+            pausedSource.unPause();
             Zenvavel.getInstance().getDlm().frmZenvavel.getResumeWorkButton().setEnabled(false);
-            pausedProgress = null;
+            pausedSource = null;
         }
 
         // Only items still initialized or in progress that keep their source get
@@ -454,7 +454,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
 
     @Override
     public synchronized void SetWorkOutputFile(WorkSource source, String fname) {
-        WorkItem wi = progress2ItemMap.get(source);
+        WorkItem wi = source2ItemMap.get(source);
         wi.outputFullFile = fname;
         File f = new File(fname);
         wi.outputFile = f.getName();
@@ -462,7 +462,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
 
     @Override
     public synchronized void setItemTime(final WorkSource source, String time) {
-        final WorkItem wi = progress2ItemMap.get(source);
+        final WorkItem wi = source2ItemMap.get(source);
         wi.itemTime = time;
 
         try {
@@ -486,7 +486,7 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
 
     @Override
     public synchronized void setTotalTime(final WorkSource source, String time) {
-        final WorkItem wi = progress2ItemMap.get(source);
+        final WorkItem wi = source2ItemMap.get(source);
         wi.totalTime = time;
 
         try {
@@ -510,9 +510,9 @@ public class GUIWorkSynchronizer extends AbstractTableModel implements WorkSynch
 
     @Override
     public synchronized void dereferenceWork(WorkSource source) {
-        WorkItem wi = progress2ItemMap.get(source);
+        WorkItem wi = source2ItemMap.get(source);
         wi.source = null;
-        progress2ItemMap.remove(source);
+        source2ItemMap.remove(source);
     }
 
     /**

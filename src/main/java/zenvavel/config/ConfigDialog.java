@@ -365,12 +365,12 @@ public class ConfigDialog extends JDialog implements UIPersistor {
     /**
      * List model holding the registered configuration classes
      */
-    private class ConfigClassListModel<ConfigClass> extends AbstractListModel<ConfigClass> {
+    private class ConfigClassListModel<E> extends AbstractListModel<E> {
 
 	/**
 	 * The capacity of 24 only presizes the backing array; the list grows as needed.
 	 */
-	private final ArrayList<ConfigClass> classList = new ArrayList<ConfigClass>(24);
+	private final ArrayList<E> classList = new ArrayList<E>(24);
 
 	@Override
 	public int getSize() {
@@ -378,11 +378,11 @@ public class ConfigDialog extends JDialog implements UIPersistor {
 	}
 
 	@Override
-	public ConfigClass getElementAt(int index) {
+	public E getElementAt(int index) {
 	    return classList.get(index);
 	}
 
-	public void addClass(ConfigClass c) {
+	public void addClass(E c) {
 	    classList.add(c);
 	    // indexOf gives the position of the element just appended, and firing contentsChanged for
 	    // that single index tells the list's listeners, including the JList, to refresh that row.
